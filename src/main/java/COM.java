@@ -1,9 +1,7 @@
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -353,13 +351,11 @@ public class COM
 	
 	//gid-->eid
 	public Map<Integer, int[]> recommend(Model model, int topn, String inout) {
-		Map<Integer, Set<Integer>> eu = new HashMap<>();
-		eu = getParticipantList();
+		Map<Integer, Set<Integer>> eu = getParticipantList();
 
 		double[][] score = new double[groups.length][I];
 		Map<Integer, int[]> list = new HashMap<Integer, int[]>();
 		if("inmatrix".equals(inout)) {
-			BufferedReader buf = new BufferedReader(new InputStreamReader(System.in));
 			String improved = "0";
 			//计算分数
 			for(int gid : testset.keySet()) {
@@ -419,8 +415,7 @@ public class COM
 		// Recall truncates results.txt and nDCG appends, so Recall must run first.
 		if("Recall".equals(metric)) {
 			//事件-用户
-			Map<Integer, Set<Integer>> eu = new HashMap<Integer, Set<Integer>>();
-			eu = getParticipantList();		
+			Map<Integer, Set<Integer>> eu = getParticipantList();
 			
 			double hit = 0.0;
 			double recall = 0.0;
