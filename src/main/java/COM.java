@@ -437,7 +437,7 @@ public class COM
 			recall = hit / recall;
 			// Average participant count of recommended events, over five slots per group and all
 			// users.
-			novelty = novelty / (double)(5*U*testset.size());
+			novelty = novelty / (5*U*testset.size());
 			String Precision=String.format("precisions=%f",precision);
 			String Recall=String.format("recall=%f",recall);
 			String Novelty=String.format("novelty=%f",novelty);
@@ -475,7 +475,7 @@ public class COM
 				count++;
 			}
 		}
-		String NDCG=String.format("nDCG=" + ndcg/count);
+		String NDCG="nDCG=" + ndcg/count;
 	
 		FileWriter fw = null; 
 		try {				
