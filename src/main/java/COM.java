@@ -422,7 +422,7 @@ public class COM
 			double precision = 0.0;
 			double novelty = 0.0;
 			for(int gid : testset.keySet()) {
-				precision += 5.0;
+				precision += lists.get(gid).length;
 				recall += testset.get(gid).size();
 				for(int e : lists.get(gid)) {
 					if(eu.containsKey(e)) {
@@ -433,11 +433,11 @@ public class COM
 					}
 				}
 			}
+			// Average participant count of recommended events, over all recommended slots and all
+			// users.
+			novelty = novelty / (precision*U);
 			precision = hit / precision;
 			recall = hit / recall;
-			// Average participant count of recommended events, over five slots per group and all
-			// users.
-			novelty = novelty / (5*U*testset.size());
 			String Precision=String.format("precisions=%f",precision);
 			String Recall=String.format("recall=%f",recall);
 			String Novelty=String.format("novelty=%f",novelty);

@@ -129,17 +129,22 @@ public class COMTest {
 		// One hit (a test event) then one miss (a training event) for every test group.
 		Map<Integer, int[]> lists = new HashMap<Integer, int[]>();
 		int tests = 0;
+		double participants = 0;
 		for(int gid : com.testset.keySet()) {
 			lists.put(gid, new int[] {com.testset.get(gid).get(0), com.R.get(gid).get(0)});
 			tests += com.testset.get(gid).size();
+			for(int e : lists.get(gid)) {
+				participants += com.getParticipantList().getOrDefault(e, new HashSet<Integer>()).size();
+			}
 		}
 		int hits = lists.size();
 		assertEquals((double)hits / tests, com.evaluate(lists, "Recall"), 1e-12);
 		List<String> lines = results();
 		assertEquals(3, lines.size());
-		assertEquals(String.format("precisions=%f", hits / (5.0 * hits)), lines.get(0));
+		// Two slots a group: precision and novelty count the events recommended, not five.
+		assertEquals(String.format("precisions=%f", 0.5), lines.get(0));
 		assertEquals(String.format("recall=%f", (double)hits / tests), lines.get(1));
-		assertTrue(lines.get(2).startsWith("novelty="));
+		assertEquals(String.format("novelty=%f", participants / (2 * hits * com.U)), lines.get(2));
 
 		double ndcg = com.evaluate(lists, "nDCG");
 		// Every shipped test group has two test events, so the ideal DCG is 1 + 1/log2(3).
