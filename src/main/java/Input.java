@@ -9,8 +9,7 @@ public class Input {
 	//default for K = 50, alpha = 50/K, gamma = 0.5, beta = 0.1, rho = 0.01, eta = 0.01, gsize = 5, topn = 5 
 	public int K = 50;  
 	/**
-	 * alpha is set from the default K before COM.txt is read, so a K from the file leaves it at
-	 * 1.0; no alpha key is parsed.
+	 * alpha is set again from K once COM.txt is read; no alpha key is parsed.
 	 */
 	public double alpha = 50.0 / K;
 	public double gamma = 0.5;
@@ -66,9 +65,11 @@ public class Input {
 					break;
 				}
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		alpha = 50.0 / K;
 		// gsize picks which dataset files are loaded.
 		trainfile = String.format("Doubanevent/%d_gtrainset.csv", gsize);
 		testfile = String.format("Doubanevent/%d_gtestset.csv", gsize);
