@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -130,11 +131,12 @@ public class COMTest {
 		Map<Integer, int[]> lists = new HashMap<Integer, int[]>();
 		int tests = 0;
 		double participants = 0;
+		Map<Integer, Set<Integer>> eu = com.getParticipantList();
 		for(int gid : com.testset.keySet()) {
 			lists.put(gid, new int[] {com.testset.get(gid).get(0), com.R.get(gid).get(0)});
 			tests += com.testset.get(gid).size();
 			for(int e : lists.get(gid)) {
-				participants += com.getParticipantList().getOrDefault(e, new HashSet<Integer>()).size();
+				participants += eu.getOrDefault(e, new HashSet<Integer>()).size();
 			}
 		}
 		int hits = lists.size();
